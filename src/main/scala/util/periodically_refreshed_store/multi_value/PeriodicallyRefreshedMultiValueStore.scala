@@ -67,7 +67,7 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
       override def set(value: R)(implicit ec: ExecutionContext): Future[Any] =
         PeriodicallyRefreshedMultiValueStore.this.store.set(id, value)
 
-      override def evict(reason: EvictionReason)(implicit ec: ExecutionContext): Future[Boolean] =
+      override def evict(reason: EvictionReason)(implicit ec: ExecutionContext): Future[Any] =
         PeriodicallyRefreshedMultiValueStore.this.store.evict(reason, id)
     }
   ) {

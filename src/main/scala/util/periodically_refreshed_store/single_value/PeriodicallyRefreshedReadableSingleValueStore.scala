@@ -18,7 +18,7 @@ class PeriodicallyRefreshedReadableSingleValueStore[R] private[single_value](
   extends PeriodicallyRefreshedSingleValueStore(config, endPoint, store, actorSystem, executionContext)
     with DeterministicReadableSingleValueStore[R] {
 
-  override def get(implicit ec: ExecutionContext): Future[R] = {
+  override def get()(implicit ec: ExecutionContext): Future[R] = {
     store.getOpt
       .flatMap {
         case Some(value) =>
