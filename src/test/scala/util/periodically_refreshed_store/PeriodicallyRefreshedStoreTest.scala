@@ -12,7 +12,7 @@ import util.periodically_refreshed_store.multi_value.v2.Providers.PeriodicallyRe
 import util.periodically_refreshed_store.single_value.v2.Providers.{PeriodicallyRefreshedReadableSingleValueStoreProvider, PeriodicallyRefreshedSingleValueStoreProvider}
 import util.store.EvictionReason
 import util.store.EvictionReasons.Pruning
-import util.store.StoreDefinitions.{ReadableMultiValueStore, WritableMultiValueStore, WritableSingleValueStore}
+import util.store.StoreDefinitions.{ReadableMultiValueStore, WritableMultiValueStore}
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
@@ -112,11 +112,7 @@ class PeriodicallyRefreshedStoreTest extends StoreTestSupport {
   }
 
   @Test def pushesValuesIntoCallersStore(): Unit = {
-    val received = new ConcurrentLinkedQueue[Int]
-    val callersStore = new WritableSingleValueStore[Int, Any] {
-      override def set(value: Int)(implicit ec: ExecutionContext): Future[Any] = Future(received.add(value))
-      override def evict(reason: EvictionReason)(implicit ec: ExecutionContext): Future[Any] = Future.unit
-    }
+    val callersStore = new ReceivingStore
     new PeriodicallyRefreshedSingleValueStoreProvider[Int] {
       override val config = SingleValueCacheConfig(100.millis)
       override protected val endPoint = new CountingEndPoint("pushed", identity)
@@ -124,8 +120,8 @@ class PeriodicallyRefreshedStoreTest extends StoreTestSupport {
       override protected def store = callersStore
     }.get
 
-    eventually("three refreshed values are received")(received.size >= 3)
-    assertEquals(Seq(1, 2, 3), received.asScala.take(3).toSeq)
+    eventually("three refreshed values are received")(callersStore.received.size >= 3)
+    assertEquals(Seq(1, 2, 3), callersStore.received.asScala.take(3).toSeq)
   }
 
   @Test def fetchesEachIdOnceThenServesFromStore(): Unit = {

@@ -1,6 +1,6 @@
 package util.periodically_refreshed_store
 
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedQueue}
 import java.util.concurrent.atomic.AtomicInteger
 
 import akka.actor.ActorSystem
@@ -8,6 +8,8 @@ import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.fail
 import util.periodically_refreshed_store.Common.{MultiValueEndPoint, SingleValueEndPoint}
+import util.store.EvictionReason
+import util.store.StoreDefinitions.WritableSingleValueStore
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, ExecutionContext, Future, blocking}
@@ -57,5 +59,12 @@ abstract class StoreTestSupport {
       val call = calls.computeIfAbsent(id, _ => new AtomicInteger).incrementAndGet()
       slowly(s"$id-$call")
     }
+  }
+
+  /** A caller's own write-only store that keeps each value it receives, in order. */
+  protected class ReceivingStore extends WritableSingleValueStore[Int, Any] {
+    val received = new ConcurrentLinkedQueue[Int]
+    override def set(value: Int)(implicit ec: ExecutionContext): Future[Any] = Future(received.add(value))
+    override def evict(reason: EvictionReason)(implicit ec: ExecutionContext): Future[Any] = Future.unit
   }
 }

@@ -1,18 +1,13 @@
 package util.periodically_refreshed_store
 
-import java.util.concurrent.ConcurrentLinkedQueue
-
 import akka.actor.ActorSystem
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import util.periodically_refreshed_store.Common._
 import util.periodically_refreshed_store.multi_value.Providers.PeriodicallyRefreshedReadableMultiValueStoreProvider
 import util.periodically_refreshed_store.single_value.Providers.{PeriodicallyRefreshedReadableSingleValueStoreProvider, PeriodicallyRefreshedSingleValueStoreProvider}
-import util.store.EvictionReason
-import util.store.StoreDefinitions.WritableSingleValueStore
 
 import scala.concurrent.duration._
-import scala.concurrent.{ExecutionContext, Future}
 
 /** The deprecated providers build their store while they are constructed, so they are given defs. */
 class V1ProvidersTest extends StoreTestSupport {
@@ -25,17 +20,14 @@ class V1ProvidersTest extends StoreTestSupport {
     }.get
     assertEquals(10, await(readable.get()))
 
-    val received = new ConcurrentLinkedQueue[Int]
+    val receiving = new ReceivingStore
     new PeriodicallyRefreshedSingleValueStoreProvider[Int] {
       override def config = SingleValueCacheConfig(1.hour)
       override protected def endPoint = new CountingEndPoint("v1-write-only", _ * 20)
       override protected def actorSystem: ActorSystem = system
-      override protected def store = new WritableSingleValueStore[Int, Any] {
-        override def set(value: Int)(implicit ec: ExecutionContext): Future[Any] = Future(received.add(value))
-        override def evict(reason: EvictionReason)(implicit ec: ExecutionContext): Future[Any] = Future.unit
-      }
+      override protected def store = receiving
     }.get
-    eventually("the write-only store receives the value")(received.contains(20))
+    eventually("the write-only store receives the value")(receiving.received.contains(20))
 
     val multi = new PeriodicallyRefreshedReadableMultiValueStoreProvider[String, String] {
       override def config = MultiValueCacheConfig(1.hour)
