@@ -30,18 +30,15 @@ object Providers {
     extends Provider[PeriodicallyRefreshedReadableMultiValueStore[I, R]]
       with ProviderLike[I, R] {
 
-    // This runs during trait initialization, before a subclass's vals are set. So endPoint must be
-    // a def or lazy val, or this line throws.
-    logger.warn(s"${endPoint.name} is using deprecated 'util.periodically_refreshed_store.multi_value.Providers.PeriodicallyRefreshedReadableMultiValueStoreProvider'")
-
     protected def store: ReadableMultiValueStore[I, R] with WritableMultiValueStore[I, R, Any] =
       new InMemoryMultiValueStore[I, R]()
 
     /**
-     * This is a strict val built during initialization, so config, endPoint, store and actorSystem
-     * must already be usable. The store is built once.
+     * As a lazy val, this is built on the first get, after subclass fields are set. The store is
+     * built once.
      */
-    final override val get = {
+    final override lazy val get = {
+      logger.warn(s"${endPoint.name} is using deprecated 'util.periodically_refreshed_store.multi_value.Providers.PeriodicallyRefreshedReadableMultiValueStoreProvider'")
       new PeriodicallyRefreshedReadableMultiValueStore(config, endPoint, store, actorSystem, executionContext)
     }
   }

@@ -16,7 +16,7 @@ object Providers {
 
     protected def store: WritableSingleValueStore[R, Any] = new InMemoryStore[R]
 
-    final override val get: PeriodicallyRefreshedSingleValueStore[R] = {
+    final override lazy val get: PeriodicallyRefreshedSingleValueStore[R] = {
       logger.warn(s"${endPoint.name} is using deprecated 'util.periodically_refreshed_store.single_value.Providers.PeriodicallyRefreshedSingleValueStoreProvider'")
       new PeriodicallyRefreshedSingleValueStore[R](config, endPoint, store, actorSystem, executionContext)
     }
@@ -34,7 +34,7 @@ object Providers {
 
     protected def store: ReadableSingleValueStore[R] with WritableSingleValueStore[R, Any] = new InMemoryStore[R]
 
-    final override val get: PeriodicallyRefreshedReadableSingleValueStore[R] = {
+    final override lazy val get: PeriodicallyRefreshedReadableSingleValueStore[R] = {
       logger.warn(s"${endPoint.name} is using deprecated 'util.periodically_refreshed_store.single_value.Providers.PeriodicallyRefreshedReadableSingleValueStoreProvider'")
       new PeriodicallyRefreshedReadableSingleValueStore[R](config, endPoint, store, actorSystem, executionContext)
     }
