@@ -16,7 +16,7 @@ import util.store.StoreDefinitions.{ReadableMultiValueStore, WritableMultiValueS
 
 import scala.collection.JavaConverters._
 import scala.concurrent.duration._
-import scala.concurrent.{ExecutionContext, Future}
+import scala.concurrent.{ExecutionContext, Future, Promise}
 
 /** One test a job of the library, through the v2 providers. */
 class PeriodicallyRefreshedStoreTest extends StoreTestSupport {
@@ -148,5 +148,23 @@ class PeriodicallyRefreshedStoreTest extends StoreTestSupport {
     assertEquals(Seq(Pruning -> "2"), recording.evictions.asScala.toSeq)
     assertEquals(Set("1", "3"), recording.values.keySet.asScala.toSet)
     assertEquals("2-2", await(store.get("2")))
+
+    // x, found in a store that holds it from before, is pruned while its refresh waits, and then
+    // found again before its delegate closes; pruning must still go on past it.
+    val release = Promise[Unit]()
+    val waitsForX = new CountingMultiEndPoint("lru-closing") {
+      override def get(id: String)(implicit ec: ExecutionContext): Future[String] =
+        super.get(id).flatMap(value => if (id == "x") release.future.map(_ => value) else Future.successful(value))
+    }
+    val closing = new RecordingStore
+    closing.values.put("x", "x-0")
+    val closingStore = readableMulti(MultiValueCacheConfig(1.hour, LRUEviction(1)), waitsForX, closing)
+    assertEquals("x-0", await(closingStore.get("x")))
+    eventually("x's delegate is fetching")(waitsForX.callsFor("x") == 1)
+    for (id <- Seq("y", "x")) { Thread.sleep(5); await(closingStore.get(id)) }
+    release.success(())
+    eventually("x is pruned")(closing.evictions.contains(Pruning -> "x"))
+    for (id <- Seq("z", "w", "v")) { Thread.sleep(5); await(closingStore.get(id)) }
+    eventually("z is pruned")(closing.evictions.contains(Pruning -> "z"))
   }
 }

@@ -156,8 +156,8 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
               // Picks the entry with the oldest access time.
               accessMap.minBy { case (key, (id, lastFetch)) => lastFetch }(Ordering.fromLessThan[DateTime](_ isBefore _))
 
+            accessMap remove toPruneName
             context.child(toPruneName).foreach { toPrune =>
-              accessMap remove toPruneName
               logger.info(s"[${ self.path.name }] Pruning $toPruneName")
               toPrune ! MarkForClosure(Pruning)
               TerminationQueue.put(name = toPruneName, id = toPruneId)
@@ -215,7 +215,7 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
         DelegateManager.updateAccessMap(id)
 
         val name = DelegateManager.childName(id)
-        if (context.child(name).isEmpty) {
+        if (context.child(name).isEmpty && !TerminationQueue.contains(name)) {
           logger.info(s"[${ self.path.name }] Cache accessed for $id for which child $name not found; creating child")
           // force = true recreates a delegate with nobody waiting, so a value still present in the
           // store resumes refreshing.
