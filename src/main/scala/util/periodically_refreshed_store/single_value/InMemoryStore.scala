@@ -9,7 +9,7 @@ private[single_value] class InMemoryStore[V] extends ReadableSingleValueStore[V]
   /**
    * This is None until the first set, and None again after evict.
    */
-  private var valueOpt: Option[V] = None
+  @volatile private var valueOpt: Option[V] = None
 
   override def getOpt(implicit ec: ExecutionContext): Future[Option[V]] = wrapped {
     valueOpt
