@@ -146,10 +146,10 @@ private[periodically_refreshed_store] class PeriodicallyRefreshedMultiValueStore
 
       private def evictIfNeeded(): Unit = config.evictionStrategy match {
         case LRUEviction(cacheLimit) =>
-          val dataMapSize = accessMap.size
+          val accessMapSize = accessMap.size
 
           // Runs once per child creation, so at most one delegate is pruned each time.
-          if (dataMapSize > cacheLimit && dataMapSize > 0) {
+          if (accessMapSize > cacheLimit && accessMapSize > 0) {
 
             // least recently accessed entry
             val (toPruneName, (toPruneId, _)) =
