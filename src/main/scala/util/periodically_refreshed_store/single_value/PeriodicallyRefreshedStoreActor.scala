@@ -87,7 +87,7 @@ private[periodically_refreshed_store] abstract class PeriodicallyRefreshedStoreA
       }
 
     // This runs only after the store write has finished or its failure was logged.
-    case CompleteRefresh(res: Either[Throwable, R]) => killIfNeeded {
+    case CompleteRefresh(res) => killIfNeeded {
       val sendBack = res match {
         case Right(value) =>
           logger.debug(s"[${self.path.name}] Retrieved result from endpoint")
